@@ -1,11 +1,9 @@
 package com.cyterex.ifrs9;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.regex.Matcher;
@@ -48,7 +46,7 @@ public class CSVparserDriver {
 	
 	
 	// Joins continuation lines into comma separated records; a line starting with capital letters begins a new record.
-	private void refineData(String localInPath , String localOutPath) throws FileNotFoundException, UnsupportedEncodingException
+	private void refineData(String localInPath , String localOutPath) throws IOException
 	{
 
 		StringBuilder sb = new StringBuilder();
@@ -61,10 +59,8 @@ public class CSVparserDriver {
 		// Create a Pattern object
 		Pattern r = Pattern.compile(pattern);
 
-		// Read errors are only printed, so main still goes on to the copy and the job.
-		try{
-
-			BufferedReader in = new BufferedReader(new FileReader(localInPath));
+		// A read error is thrown on to main, so the copy and the job do not run.
+		try(BufferedReader in = new BufferedReader(new FileReader(localInPath))){
 
 			int count=0;
 			String str;
@@ -120,13 +116,9 @@ public class CSVparserDriver {
 				writer.write("\n");
 			}
 
-			in.close();
-	        writer.close();
+		}finally{
 
-
-		}catch(IOException e){
-
-			e.printStackTrace();
+			writer.close();
 
 		}
 	}
@@ -206,7 +198,9 @@ public class CSVparserDriver {
 
 		job.setOutputValueClass(Text.class);
 
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)){
+			throw new IOException("Job " + job.getJobID() + " failed.");
+		}
 	}
 
 

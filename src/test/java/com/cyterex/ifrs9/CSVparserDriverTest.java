@@ -1,9 +1,13 @@
 package com.cyterex.ifrs9;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -53,6 +57,29 @@ public class CSVparserDriverTest {
 				Files.readAllLines(new File(refined).toPath()));
 		assertEquals(Arrays.asList("Alice\t2019-01-01,100", "Carol\tnote,,continued,2019-06-15,9,more,lower,end",
 				"Dave\t2019-12-31,7"), Files.readAllLines(new File(output, "part-m-00000").toPath()));
+	}
+
+	@Test
+	public void stopsOnMissingInputAndOnFailedJob() throws Exception
+	{
+		String address = "localhost:" + cluster.getNameNodePort();
+		String[] args = { tmp.getRoot() + "/raw.txt", tmp.getRoot() + "/refined.csv", "hdfs://" + address + "/unread",
+				tmp.getRoot() + "/output", address, "2019-01-01", "2019-12-31" };
+		try {
+			CSVparserDriver.main(args);
+			fail();
+		} catch (FileNotFoundException e) {
+			assertFalse(cluster.getFileSystem().exists(new Path("/unread")));
+		}
+
+		Files.write(tmp.newFile("raw.txt").toPath(), Arrays.asList("Alice\t2019-01-01"));
+		args[6] = "2019-02-30";
+		try {
+			CSVparserDriver.main(args);
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage().endsWith(" failed."));
+		}
 	}
 
 	@Test
